@@ -147,6 +147,7 @@ public final class GraphCanvas extends Canvas {
         // compute the canvas values
         computeRanges();
         title = "All Dates";
+        allMode = true;
     }
     
     

@@ -44,7 +44,7 @@ public class OblaLio extends MIDlet implements CommandListener {
 
     private boolean paused = false;
 
-    private Preferences prefs;
+    private Prefs prefs;
     private UserInfo userInfo;
 
     private DataStore store;
@@ -53,7 +53,7 @@ public class OblaLio extends MIDlet implements CommandListener {
     private int currentRecordId = -1;
     private WeightEntry currentEntry;
 
-    private WeightChart graph;
+    private GraphCanvas graph;
     private Command graphOkCommand;
     private Command hideFitCommand;
     private Command showFitCommand;
@@ -993,10 +993,10 @@ public class OblaLio extends MIDlet implements CommandListener {
     public void delRecord() {
         if (currentRecordId >= 0) {
             try {
-                if (store.recordStore == null) {
-                    store.recordStore = RecordStore.openRecordStore("dbData", true);
+                if (store.db == null) {
+                    store.db = RecordStore.openRecordStore("dbData", true);
                 }
-                store.recordStore.deleteRecord(currentRecordId);
+                store.db.deleteRecord(currentRecordId);
             } catch (RecordStoreException e) {
                 e.printStackTrace();
             }
@@ -1303,8 +1303,8 @@ public class OblaLio extends MIDlet implements CommandListener {
             }
             // store the entry as its time followed by the weight in kg
             try {
-                if (store.recordStore == null) {
-                    store.recordStore = RecordStore.openRecordStore("dbData", true);
+                if (store.db == null) {
+                    store.db = RecordStore.openRecordStore("dbData", true);
                 }
                 ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                 DataOutputStream dataStream = new DataOutputStream(byteStream);
@@ -1315,7 +1315,7 @@ public class OblaLio extends MIDlet implements CommandListener {
                 byteStream.reset();
                 byteStream.close();
                 dataStream.close();
-                store.recordStore.addRecord(data, 0, data.length);
+                store.db.addRecord(data, 0, data.length);
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (RecordStoreException e) {
@@ -1381,7 +1381,7 @@ public class OblaLio extends MIDlet implements CommandListener {
             values = new double[0];
         }
         // display graph ...
-        graph = new WeightChart(dates, values, this);
+        graph = new GraphCanvas(dates, values, this);
         graphOkCommand = new Command("OK", Command.OK, 0);
         hideFitCommand = new Command("Hide Fit", Command.SCREEN, 1);
         showFitCommand = new Command("Show Fit", Command.SCREEN, 1);
@@ -1744,7 +1744,7 @@ public class OblaLio extends MIDlet implements CommandListener {
         if (paused) {
             resumeMIDlet();
         } else {
-            prefs = new Preferences();
+            prefs = new Prefs();
             userInfo = new UserInfo();
             store = new DataStore();
             startMIDlet();
