@@ -29,8 +29,11 @@ final class Emulator {
     private Emulator() {
     }
 
-    /** The OblaLio that the emulator runs; started (or started again after Exit) when none runs. */
-    static OblaLio midlet() throws InterruptedException {
+    /**
+     * The OblaLio that the emulator runs (started, or started again after Exit, when none runs), on its
+     * main form in kg/cm with no entries.
+     */
+    static OblaLio midlet() throws Exception {
         if (!(MIDletBridge.getCurrentMIDlet() instanceof OblaLio)) {
             if (MIDletBridge.getMicroEmulator() == null) {
                 Headless.main(new String[] {"--appclassloader", "system",
@@ -41,7 +44,8 @@ final class Emulator {
         }
         OblaLio midlet = (OblaLio) MIDletBridge.getCurrentMIDlet();
         midlet.startMIDlet();
-        shows(midlet, midlet.getFormMain());
+        removeAllEntries();
+        units(midlet, true);
         return midlet;
     }
 

@@ -46,8 +46,6 @@ public class OblaLioJobsTest {
     @Before
     public void startWithNoEntriesInKg() throws Exception {
         midlet = Emulator.midlet();
-        Emulator.removeAllEntries();
-        units(midlet, true);
     }
 
     @Test

@@ -26,8 +26,6 @@ public class OblaLioRulesTest {
     @Before
     public void startWithNoEntriesInKg() throws Exception {
         midlet = Emulator.midlet();
-        Emulator.removeAllEntries();
-        units(midlet, true);
     }
 
     @Test
