@@ -6,7 +6,6 @@ import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
@@ -18,13 +17,17 @@ import org.microemu.app.Headless;
 import org.microemu.device.ui.CommandUI;
 
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Runs OblaLio in MicroEmulator Headless, started once for the whole test run, and works it the way
  * a person does: through its own commands and screens.
  */
 final class Emulator {
+
+    /** The colours that GraphCanvas draws its axes and its trend line in. */
+    static final int BLUE_AXES = 0x0000FF;
+    static final int GREEN_TREND = 0x00FF00;
 
     private Emulator() {
     }
@@ -75,15 +78,10 @@ final class Emulator {
     /** Chooses the command with this label on the screen on show, as a person does. */
     static void choose(OblaLio midlet, String label) throws InterruptedException {
         Displayable screen = current(midlet);
+        int index = labels().indexOf(label);
+        assertTrue("no command " + label + " on " + screen.getTitle(), index >= 0);
         Vector commands = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrentUI().getCommandsUI();
-        for (int i = 0; i < commands.size(); i++) {
-            Command command = ((CommandUI) commands.elementAt(i)).getCommand();
-            if (command.getLabel().equals(label)) {
-                midlet.commandAction(command, screen);
-                return;
-            }
-        }
-        fail("no command " + label + " on " + screen.getTitle());
+        midlet.commandAction(((CommandUI) commands.elementAt(index)).getCommand(), screen);
     }
 
     /** Preferences: picks kgs/cm (metric) or lb/inches and saves it with Ok. */

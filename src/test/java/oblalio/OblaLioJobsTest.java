@@ -19,6 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
+import static oblalio.Emulator.BLUE_AXES;
+import static oblalio.Emulator.GREEN_TREND;
 import static oblalio.Emulator.choose;
 import static oblalio.Emulator.date;
 import static oblalio.Emulator.enter;
@@ -37,9 +39,6 @@ import static org.junit.Assert.assertTrue;
 
 /** One test for each job in shared/JOBS.md, through the MIDlet that MicroEmulator started. */
 public class OblaLioJobsTest {
-
-    private static final int BLUE_AXES = 0x0000FF;
-    private static final int GREEN_TREND = 0x00FF00;
 
     private OblaLio midlet;
 

@@ -8,6 +8,7 @@ import java.util.Date;
 import org.junit.Before;
 import org.junit.Test;
 
+import static oblalio.Emulator.BLUE_AXES;
 import static oblalio.Emulator.date;
 import static oblalio.Emulator.enter;
 import static oblalio.Emulator.paints;
@@ -91,14 +92,14 @@ public class OblaLioRulesTest {
             date(2026, 1, 20, 8, 0), date(2026, 2, 10, 8, 0), date(2027, 2, 10, 8, 0)};
         GraphCanvas graph = new GraphCanvas(dates, new double[] {80, 79, 78, 77, 76, 75}, midlet);
         graph.setMonthView(true);
-        assertTrue(paints(graph, 0x0000FF));
+        assertTrue(paints(graph, BLUE_AXES));
         graph.nextMonth();
-        assertTrue(paints(graph, 0x0000FF));
+        assertTrue(paints(graph, BLUE_AXES));
         graph.nextMonth();
-        assertFalse(paints(graph, 0x0000FF));
+        assertFalse(paints(graph, BLUE_AXES));
         graph.previousMonth();
         graph.previousMonth();
-        assertTrue(paints(graph, 0x0000FF));
+        assertTrue(paints(graph, BLUE_AXES));
     }
 
     private static byte[] entry(long time, double weight) throws IOException {
