@@ -248,9 +248,11 @@ public final class GraphCanvas extends Canvas {
                 viewMonth = Calendar.getInstance();
             }
             
-            // Start at the month of the earliest date in the active data set
+            // Start at the first day of the month of the earliest date in the
+            // active data set, or of this month when it has too few dates
             Calendar nextDate = Calendar.getInstance();
-            nextDate.setTime(minDate);
+            nextDate.setTime(minDate == null ? new Date() : minDate);
+            viewMonth.set(Calendar.DAY_OF_MONTH, 1);
             viewMonth.set(Calendar.YEAR, nextDate.get(Calendar.YEAR));
             viewMonth.set(Calendar.MONTH, nextDate.get(Calendar.MONTH));
             

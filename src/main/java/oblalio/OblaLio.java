@@ -711,8 +711,14 @@ public class OblaLio extends MIDlet implements CommandListener {
         if (heightField.size() == 0) {
             heightField.setString("0.0");
         }
-        tWeight = Double.valueOf(targetWeightField.getString()).doubleValue();
-        height = Double.valueOf(heightField.getString()).doubleValue();
+        try {
+            tWeight = Double.valueOf(targetWeightField.getString()).doubleValue();
+            height = Double.valueOf(heightField.getString()).doubleValue();
+        } catch (NumberFormatException e) {
+            // a lone sign or point is no number
+            tWeight = -1.0;
+            height = -1.0;
+        }
         if (tWeight < 0.0 || height < 0.0) {
             invalid = true;
         } else {
@@ -727,7 +733,12 @@ public class OblaLio extends MIDlet implements CommandListener {
     public void saveEntry() {
         double check;
         if (weightField.size() > 0) {
-            check = Double.parseDouble(weightField.getString());
+            try {
+                check = Double.parseDouble(weightField.getString());
+            } catch (NumberFormatException e) {
+                // a lone sign or point is no number
+                check = 0;
+            }
             if (check > 0) {
                 invalid = false;
             } else {

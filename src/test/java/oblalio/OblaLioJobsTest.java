@@ -92,6 +92,8 @@ public class OblaLioJobsTest {
         user(midlet, "-1", "70");
         shows(midlet, midlet.getAlertInvalidData2());
         assertEquals("Please enter a positive value.", midlet.getAlertInvalidData2().getString());
+        user(midlet, "-", "70");
+        shows(midlet, midlet.getAlertInvalidData2());
         assertEquals(69.85, new UserInfo().getWeight(), 0);
         assertEquals(0.0, new UserInfo().getHeight(), 0);
         midlet.commandAction(midlet.getCancelCommand1(), midlet.getFormUser());
@@ -107,7 +109,7 @@ public class OblaLioJobsTest {
         enter(midlet, date(2026, 10, 2, 8, 30), "176.37");
         shows(midlet, midlet.getFormMain());
 
-        String[] wrong = {"", "0", "-3"};
+        String[] wrong = {"", "0", "-3", "-"};
         for (int i = 0; i < wrong.length; i++) {
             enter(midlet, time, wrong[i]);
             shows(midlet, midlet.getAlertInvalidData());

@@ -3,6 +3,8 @@ package oblalio;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Calendar;
 import java.util.Date;
 
 import org.junit.Before;
@@ -100,6 +102,37 @@ public class OblaLioRulesTest {
         graph.previousMonth();
         graph.previousMonth();
         assertTrue(paints(graph, BLUE_AXES));
+    }
+
+    @Test
+    public void monthViewStartsAtTheEarliestEntrysMonthOnAnyDayOrThisMonthWithTooFewEntries() throws Exception {
+        Date[] dates = {date(2025, 11, 10, 8, 0), date(2025, 11, 20, 8, 0), date(2026, 1, 10, 8, 0),
+            date(2026, 1, 20, 8, 0), date(2026, 2, 10, 8, 0), date(2026, 2, 20, 8, 0)};
+        GraphCanvas fromNovember = new GraphCanvas(dates, new double[] {80, 79, 78, 77, 76, 75}, midlet);
+        onThe31st(fromNovember);
+        fromNovember.setMonthView(true);
+        assertTrue(paints(fromNovember, BLUE_AXES));
+
+        Date[] fromJanuary = {dates[2], dates[3], dates[4], dates[5]};
+        GraphCanvas graph = new GraphCanvas(fromJanuary, new double[] {78, 77, 76, 75}, midlet);
+        onThe31st(graph);
+        graph.setMonthView(true);
+        assertTrue(paints(graph, BLUE_AXES));
+        graph.nextMonth();
+        assertTrue(paints(graph, BLUE_AXES));
+
+        GraphCanvas oneEntry = new GraphCanvas(new Date[] {dates[0]}, new double[] {80}, midlet);
+        oneEntry.setMonthView(true);
+        assertFalse(paints(oneEntry, BLUE_AXES));
+    }
+
+    /** Sets the graph's month calendar to a 31st, as when the month view is first opened on one. */
+    private static void onThe31st(GraphCanvas graph) throws Exception {
+        Calendar day = Calendar.getInstance();
+        day.set(2026, Calendar.DECEMBER, 31);
+        Field viewMonth = GraphCanvas.class.getDeclaredField("viewMonth");
+        viewMonth.setAccessible(true);
+        viewMonth.set(graph, day);
     }
 
     private static byte[] entry(long time, double weight) throws IOException {
