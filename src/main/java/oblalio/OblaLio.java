@@ -183,7 +183,7 @@ public class OblaLio extends MIDlet implements CommandListener {
         } else if (arg1 == mainForm) {
             if (command == newEntryCommand) {
                 switchDisplayable(null, getFormEnter());
-                if (prefs.getEnabled()) {
+                if (prefs.isMetric()) {
                     weightField.setLabel("Weight (kg):");
                 } else {
                     weightField.setLabel("Weight (lb):");
@@ -197,7 +197,7 @@ public class OblaLio extends MIDlet implements CommandListener {
                 showRoots();
             } else if (command == prefsCommand) {
                 switchDisplayable(null, getUnitsList());
-                if (prefs.getEnabled()) {
+                if (prefs.isMetric()) {
                     unitsList.setSelectedIndex(0, true);
                 } else {
                     unitsList.setSelectedIndex(1, true);
@@ -226,7 +226,7 @@ public class OblaLio extends MIDlet implements CommandListener {
                     }
                     WeightEntry lastEntry = store.loadEntry(currentRecordId);
 
-                    if (prefs.getEnabled()) {
+                    if (prefs.isMetric()) {
                         firstWeight = firstEntry.getWeight();
                         latestWeight = lastEntry.getWeight();
                         weightDiff = latestWeight - firstWeight;
@@ -252,7 +252,7 @@ public class OblaLio extends MIDlet implements CommandListener {
                     double diffWeeks = diffDays / 7.0;
                     daysBetweenItem.setText(Double.toString(round1(diffDays)));
                     double avgChange = weightDiff / diffWeeks;
-                    if (prefs.getEnabled()) {
+                    if (prefs.isMetric()) {
                         changePerWeekItem.setText(Double.toString(round2(avgChange)) + "kg");
                     } else {
                         changePerWeekItem.setText(Double.toString(round2(avgChange)) + "lb");
@@ -268,7 +268,7 @@ public class OblaLio extends MIDlet implements CommandListener {
                     }
                     if (userInfo.getWeight() > 0) {
                         double toGo;
-                        if (prefs.getEnabled()) {
+                        if (prefs.isMetric()) {
                             toGo = latestWeight - userInfo.getWeight();
                             toTargetItem.setText(Double.toString(round2(toGo)) + "kg");
                         } else {
@@ -315,7 +315,7 @@ public class OblaLio extends MIDlet implements CommandListener {
 
             } else if (command == userInfoCommand) {
                 switchDisplayable(null, getFormUser());
-                if (prefs.getEnabled()) {
+                if (prefs.isMetric()) {
                     targetWeightField.setLabel("Target Weight (kg):");
                     targetWeightField.setString(Double.toString(userInfo.getWeight()));
                     heightField.setLabel("Height (cm):");
@@ -328,7 +328,7 @@ public class OblaLio extends MIDlet implements CommandListener {
                 }
             } else if (command == viewCommand) {
                 switchDisplayable(null, getFormView());
-                if (prefs.getEnabled()) {
+                if (prefs.isMetric()) {
                     viewWeightItem.setLabel("Weight (kg):");
                 } else {
                     viewWeightItem.setLabel("Weight (lb):");
@@ -628,9 +628,9 @@ public class OblaLio extends MIDlet implements CommandListener {
      */
     public void savePrefs() {
         if (unitsList.getSelectedIndex() == 0) {
-            prefs.setEnabled(true); // metric enabled
+            prefs.setMetric(true); // metric enabled
         } else {
-            prefs.setEnabled(false);
+            prefs.setMetric(false);
         }
         prefs.save();
         switchDisplayable(null, getFormMain());
@@ -760,7 +760,7 @@ public class OblaLio extends MIDlet implements CommandListener {
                 currentRecordId = records.nextRecordId();
                 currentEntry = store.loadEntry(currentRecordId);
                 viewDateItem.setText(formatDate(currentEntry.date));
-                if (prefs.getEnabled()) {
+                if (prefs.isMetric()) {
                     viewWeightItem.setText(Double.toString(currentEntry.getWeight()));
                 } else {
                     viewWeightItem.setText(Double.toString(currentEntry.getWeightLb()));
@@ -944,7 +944,7 @@ public class OblaLio extends MIDlet implements CommandListener {
                 currentRecordId = records.previousRecordId();
                 currentEntry = store.loadEntry(currentRecordId);
                 viewDateItem.setText(formatDate(currentEntry.date));
-                if (prefs.getEnabled()) {
+                if (prefs.isMetric()) {
                     viewWeightItem.setText(Double.toString(currentEntry.getWeight()));
                 } else {
                     viewWeightItem.setText(Double.toString(currentEntry.getWeightLb()));
@@ -964,7 +964,7 @@ public class OblaLio extends MIDlet implements CommandListener {
                 currentRecordId = records.nextRecordId();
                 currentEntry = store.loadEntry(currentRecordId);
                 viewDateItem.setText(formatDate(currentEntry.date));
-                if (prefs.getEnabled()) {
+                if (prefs.isMetric()) {
                     viewWeightItem.setText(Double.toString(currentEntry.getWeight()));
                 } else {
                     viewWeightItem.setText(Double.toString(currentEntry.getWeightLb()));
@@ -990,7 +990,7 @@ public class OblaLio extends MIDlet implements CommandListener {
             }
             currentEntry = store.loadEntry(currentRecordId);
             viewDateItem.setText(formatDate(currentEntry.date));
-            if (prefs.getEnabled()) {
+            if (prefs.isMetric()) {
                 viewWeightItem.setText(Double.toString(currentEntry.getWeight()));
             } else {
                 viewWeightItem.setText(Double.toString(currentEntry.getWeightLb()));
@@ -1275,7 +1275,7 @@ public class OblaLio extends MIDlet implements CommandListener {
      */
     public void validateUserInfo() {
         if (!invalid) {
-            if (prefs.getEnabled()) {
+            if (prefs.isMetric()) {
                 userInfo.setWeight(Double.parseDouble(targetWeightField.getString()));
                 userInfo.setHeight(Double.parseDouble(heightField.getString()));
             } else {
@@ -1307,7 +1307,7 @@ public class OblaLio extends MIDlet implements CommandListener {
         if (!invalid) {
             WeightEntry timeEntry = new WeightEntry();
             timeEntry.date = measureTimeField.getDate();
-            if (prefs.getEnabled()) {
+            if (prefs.isMetric()) {
                 timeEntry.setWeight(Double.parseDouble(weightField.getString()));
             } else {
                 timeEntry.setWeightLb(Double.parseDouble(weightField.getString()));
@@ -1377,7 +1377,7 @@ public class OblaLio extends MIDlet implements CommandListener {
                     currentRecordId = records.nextRecordId();
                     WeightEntry entry = store.loadEntry(currentRecordId);
                     dates[count] = entry.date;
-                    if (prefs.getEnabled()) {
+                    if (prefs.isMetric()) {
                         values[count] = entry.getWeight();
                     } else {
                         values[count] = entry.getWeightLb();

@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStoreException;
  * Currently just contains a single boolean field.
  */
 public final class Prefs {
-    private boolean enabled;
+    private boolean metric;
     private RecordStore db;
 
     /**
@@ -29,7 +29,7 @@ public final class Prefs {
             db = RecordStore.openRecordStore("dbPrefs", true);
 
             if (db.getNumRecords() == 0) {
-                this.enabled = true;
+                this.metric = true;
                 save();
             }
             else {
@@ -42,7 +42,7 @@ public final class Prefs {
                 DataInputStream diStream = new DataInputStream(baStream);
 
                 try {
-                    enabled = diStream.readBoolean();
+                    metric = diStream.readBoolean();
                     diStream.close();
                     baStream.close();
                 }
@@ -62,19 +62,19 @@ public final class Prefs {
     /**
      * Sets the preference flag
      * 
-     * @param enabled New value of the preference flag
+     * @param metric New value of the preference flag
      */
-    public final void setEnabled(final boolean enabled) {
-        this.enabled = enabled;
+    public final void setMetric(final boolean metric) {
+        this.metric = metric;
     }
 
     /**
      * Returns the current value of the preference flag
      * 
-     * @return True if the preference is enabled, else false.
+     * @return True if weights are in kg and heights in cm, else false.
      */
-    public final boolean getEnabled() { 
-        return this.enabled;
+    public final boolean isMetric() { 
+        return this.metric;
     }
 
     /**
@@ -89,7 +89,7 @@ public final class Prefs {
             ByteArrayOutputStream baStream = new ByteArrayOutputStream();
             DataOutputStream doStream = new DataOutputStream(baStream);
 
-            doStream.writeBoolean(this.enabled);
+            doStream.writeBoolean(this.metric);
             doStream.flush();
             byte[] dataToWrite = baStream.toByteArray();
             baStream.reset();

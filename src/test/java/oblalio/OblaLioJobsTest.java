@@ -60,21 +60,21 @@ public class OblaLioJobsTest {
     @Test
     public void preferencesSaveTheUnitsThatOtherScreensUse() throws Exception {
         units(midlet, false);
-        assertFalse(new Prefs().getEnabled());
+        assertFalse(new Prefs().isMetric());
 
         midlet.commandAction(midlet.getPrefsCommand(), midlet.getFormMain());
         assertEquals(1, midlet.getUnitsList().getSelectedIndex());
         midlet.getUnitsList().setSelectedIndex(0, true);
         midlet.commandAction(midlet.getCancelCommand4(), midlet.getUnitsList());
         shows(midlet, midlet.getFormMain());
-        assertFalse(new Prefs().getEnabled());
+        assertFalse(new Prefs().isMetric());
 
         midlet.commandAction(midlet.getUserCommand(), midlet.getFormMain());
         assertEquals("Target Weight (lb):", midlet.getTfTargetWeight().getLabel());
         assertEquals("Height (in):", midlet.getTfHeight().getLabel());
         midlet.commandAction(midlet.getCancelCommand1(), midlet.getFormUser());
         units(midlet, true);
-        assertTrue(new Prefs().getEnabled());
+        assertTrue(new Prefs().isMetric());
     }
 
     @Test
@@ -282,7 +282,7 @@ public class OblaLioJobsTest {
         enter(midlet, date(2026, 10, 1, 8, 30), "80.5");
         units(midlet, false);
 
-        assertFalse(new Prefs().getEnabled());
+        assertFalse(new Prefs().isMetric());
         assertEquals(70.0, new UserInfo().getWeight(), 0);
         assertEquals(180.0, new UserInfo().getHeight(), 0);
         DataStore store = new DataStore();
