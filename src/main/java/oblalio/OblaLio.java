@@ -510,7 +510,7 @@ public class OblaLio extends MIDlet implements CommandListener {
      */
     public Form getFormMain() {
         if (mainForm == null) {
-            mainForm = new Form("Weight Track", new Item[]{getStringItem(), getStringItem1()});
+            mainForm = new Form("Weight Track", new Item[]{getWelcomeItem(), getIntroItem()});
             mainForm.addCommand(getExitCommand());
             mainForm.addCommand(getPrefsCommand());
             mainForm.addCommand(getUserCommand());
@@ -530,7 +530,7 @@ public class OblaLio extends MIDlet implements CommandListener {
     /**
      * @return the title string item
      */
-    public StringItem getStringItem() {
+    public StringItem getWelcomeItem() {
         if (welcomeItem == null) {
             welcomeItem = new StringItem("Welcome to OblaLio", null);
             welcomeItem.setLayout(Item.LAYOUT_CENTER |
@@ -542,7 +542,7 @@ public class OblaLio extends MIDlet implements CommandListener {
     /**
      * @return the instructions string item
      */
-    public StringItem getStringItem1() {
+    public StringItem getIntroItem() {
         if (introItem == null) {
             introItem = new StringItem("", "This application will help you to track your weight over time.\n\n" +
                     "First you should set your units preferences, then enter your height and target weight.\n\n" +
@@ -570,10 +570,10 @@ public class OblaLio extends MIDlet implements CommandListener {
             unitsList = new List("Select Units:", Choice.IMPLICIT);
             unitsList.append("kgs/cm", null);
             unitsList.append("lb/inches", null);
-            unitsList.addCommand(getOkCommand());
-            unitsList.addCommand(getCancelCommand4());
+            unitsList.addCommand(getUnitsOkCommand());
+            unitsList.addCommand(getUnitsCancelCommand());
             unitsList.setCommandListener(this);
-            unitsList.setSelectCommand(getOkCommand());
+            unitsList.setSelectCommand(getUnitsOkCommand());
             unitsList.setSelectedFlags(new boolean[]{true, false});
         }
         return unitsList;
@@ -606,7 +606,7 @@ public class OblaLio extends MIDlet implements CommandListener {
     /**
      * @return the OK command for the units list
      */
-    public Command getOkCommand() {
+    public Command getUnitsOkCommand() {
         if (unitsOkCommand == null) {
             unitsOkCommand = new Command("Ok", Command.OK, 0);
         }
@@ -641,9 +641,9 @@ public class OblaLio extends MIDlet implements CommandListener {
      */
     public Form getFormUser() {
         if (userForm == null) {
-            userForm = new Form("User Info", new Item[]{getStringItem2(), getSpacer(), getTfTargetWeight(), getTfHeight()});
-            userForm.addCommand(getOkCommand1());
-            userForm.addCommand(getCancelCommand1());
+            userForm = new Form("User Info", new Item[]{getUserHintItem(), getUserSpacer(), getTfTargetWeight(), getTfHeight()});
+            userForm.addCommand(getUserOkCommand());
+            userForm.addCommand(getUserCancelCommand());
             userForm.setCommandListener(this);
         }
         return userForm;
@@ -652,7 +652,7 @@ public class OblaLio extends MIDlet implements CommandListener {
     /**
      * @return the user info instructions string item
      */
-    public StringItem getStringItem2() {
+    public StringItem getUserHintItem() {
         if (userHintItem == null) {
             userHintItem = new StringItem("", "Enter information here to enable weight loss analysis");
         }
@@ -662,7 +662,7 @@ public class OblaLio extends MIDlet implements CommandListener {
     /**
      * @return the spacer
      */
-    public Spacer getSpacer() {
+    public Spacer getUserSpacer() {
         if (userSpacer == null) {
             userSpacer = new Spacer(16, 1);
         }
@@ -781,8 +781,8 @@ public class OblaLio extends MIDlet implements CommandListener {
     public Form getFormEnter() {
         if (enterForm == null) {
             enterForm = new Form("Record Weight", new Item[]{getDfMeasureTime(), getTfEnterWeight()});
-            enterForm.addCommand(getOkCommand2());
-            enterForm.addCommand(getCancelCommand2());
+            enterForm.addCommand(getEnterOkCommand());
+            enterForm.addCommand(getEnterCancelCommand());
             enterForm.setCommandListener(this);
         }
         return enterForm;
@@ -799,7 +799,7 @@ public class OblaLio extends MIDlet implements CommandListener {
             viewForm.addCommand(getNextCommand());
             viewForm.addCommand(getLastCommand());
             viewForm.addCommand(getDelCommand());
-            viewForm.addCommand(getOkCommand3());
+            viewForm.addCommand(getViewOkCommand());
             viewForm.setCommandListener(this);
         }
         return viewForm;
@@ -808,7 +808,7 @@ public class OblaLio extends MIDlet implements CommandListener {
     /**
      * return the Ok command for the user info form
      */
-    public Command getOkCommand1() {
+    public Command getUserOkCommand() {
         if (userOkCommand == null) {
             userOkCommand = new Command("Ok", Command.OK, 0);
         }
@@ -818,7 +818,7 @@ public class OblaLio extends MIDlet implements CommandListener {
     /**
      * return the cancel command for the user info form
      */
-    public Command getCancelCommand1() {
+    public Command getUserCancelCommand() {
         if (userCancelCommand == null) {
             userCancelCommand = new Command("Cancel", Command.CANCEL, 0);
         }
@@ -838,7 +838,7 @@ public class OblaLio extends MIDlet implements CommandListener {
     /**
      * return the Ok command
      */
-    public Command getOkCommand2() {
+    public Command getEnterOkCommand() {
         if (enterOkCommand == null) {
             enterOkCommand = new Command("Ok", Command.OK, 0);
         }
@@ -848,7 +848,7 @@ public class OblaLio extends MIDlet implements CommandListener {
     /**
      * return the cancel command
      */
-    public Command getCancelCommand2() {
+    public Command getEnterCancelCommand() {
         if (enterCancelCommand == null) {
             enterCancelCommand = new Command("Cancel", Command.CANCEL, 0);
         }
@@ -928,7 +928,7 @@ public class OblaLio extends MIDlet implements CommandListener {
     /**
      * return the Ok command
      */
-    public Command getOkCommand3() {
+    public Command getViewOkCommand() {
         if (viewOkCommand == null) {
             viewOkCommand = new Command("Ok", Command.OK, 0);
         }
@@ -1025,8 +1025,8 @@ public class OblaLio extends MIDlet implements CommandListener {
      */
     public Form getFormReport() {
         if (reportForm == null) {
-            reportForm = new Form("Progress Report", new Item[]{getStringItem3(), getSiProgInitial(), getSiProgLast(), getSpacer1(), getSiProgDays(), getSiProgWtChange(), getSiProgChangeWk(), getSpacer2(), getStringItem4(), getSiProgStartBMI(), getSiProgCurrentBMI(), getSpacer3(), getSiProgToLose(), getSiProgGoalDays(), getSiProgGoalDate()});
-            reportForm.addCommand(getOkCommand4());
+            reportForm = new Form("Progress Report", new Item[]{getWeightHeadItem(), getSiProgInitial(), getSiProgLast(), getReportSpacer1(), getSiProgDays(), getSiProgWtChange(), getSiProgChangeWk(), getReportSpacer2(), getBmiHeadItem(), getSiProgStartBMI(), getSiProgCurrentBMI(), getReportSpacer3(), getSiProgToLose(), getSiProgGoalDays(), getSiProgGoalDate()});
+            reportForm.addCommand(getReportOkCommand());
             reportForm.addCommand(getGraphCommand());
             reportForm.setCommandListener(this);
         }
@@ -1036,7 +1036,7 @@ public class OblaLio extends MIDlet implements CommandListener {
     /**
      * return the Ok command
      */
-    public Command getOkCommand4() {
+    public Command getReportOkCommand() {
         if (reportOkCommand == null) {
             reportOkCommand = new Command("Ok", Command.OK, 0);
         }
@@ -1059,8 +1059,8 @@ public class OblaLio extends MIDlet implements CommandListener {
     public Alert getAlertDelete() {
         if (deleteAlert == null) {
             deleteAlert = new Alert("Confirm", "Delete the selected record?", null, AlertType.CONFIRMATION);
-            deleteAlert.addCommand(getOkCommand5());
-            deleteAlert.addCommand(getCancelCommand3());
+            deleteAlert.addCommand(getDeleteOkCommand());
+            deleteAlert.addCommand(getDeleteCancelCommand());
             deleteAlert.setCommandListener(this);
             deleteAlert.setTimeout(Alert.FOREVER);
         }
@@ -1070,7 +1070,7 @@ public class OblaLio extends MIDlet implements CommandListener {
     /**
      * @return the Ok command for the delete record alert
      */
-    public Command getOkCommand5() {
+    public Command getDeleteOkCommand() {
         if (deleteOkCommand == null) {
             deleteOkCommand = new Command("Ok", Command.OK, 0);
         }
@@ -1080,7 +1080,7 @@ public class OblaLio extends MIDlet implements CommandListener {
     /**
      * @return the Cancel command for the delete record alert
      */
-    public Command getCancelCommand3() {
+    public Command getDeleteCancelCommand() {
         if (deleteCancelCommand == null) {
             deleteCancelCommand = new Command("Cancel", Command.CANCEL, 0);
         }
@@ -1263,7 +1263,7 @@ public class OblaLio extends MIDlet implements CommandListener {
     /**
      * @return the units list cancel command
      */
-    public Command getCancelCommand4() {
+    public Command getUnitsCancelCommand() {
         if (unitsCancelCommand == null) {
             unitsCancelCommand = new Command("Cancel", Command.CANCEL, 0);
         }
@@ -1285,14 +1285,14 @@ public class OblaLio extends MIDlet implements CommandListener {
             userInfo.save();
             switchDisplayable(null, getFormMain());
         } else {
-            switchDisplayable(getAlertInvalidData2(), getFormUser());
+            switchDisplayable(getUserInvalidAlert(), getFormUser());
         }
     }
 
     /**
      * @return the invalid user info alert
      */
-    public Alert getAlertInvalidData2() {
+    public Alert getUserInvalidAlert() {
         if (userInvalidAlert == null) {
             userInvalidAlert = new Alert("Error:", "Please enter a positive value.", null, null);
             userInvalidAlert.setTimeout(Alert.FOREVER);
@@ -1334,14 +1334,14 @@ public class OblaLio extends MIDlet implements CommandListener {
             }
             switchDisplayable(null, getFormMain());
         } else {
-            switchDisplayable(getAlertInvalidData(), getFormEnter());
+            switchDisplayable(getEntryInvalidAlert(), getFormEnter());
         }
     }
 
     /**
      * @return the invalid record entry alert
      */
-    public Alert getAlertInvalidData() {
+    public Alert getEntryInvalidAlert() {
         if (entryInvalidAlert == null) {
             entryInvalidAlert = new Alert("Error:", "Please enter a positive value.", null, null);
             entryInvalidAlert.setTimeout(Alert.FOREVER);
@@ -1424,8 +1424,8 @@ public class OblaLio extends MIDlet implements CommandListener {
         if (folderList == null) {
             folderList = new List("Select folder:", Choice.IMPLICIT);
             folderList.setTicker(getTicker());
-            folderList.addCommand(getOkCommand6());
-            folderList.addCommand(getCancelCommand5());
+            folderList.addCommand(getFolderSaveCommand());
+            folderList.addCommand(getFolderCancelCommand());
             folderList.addCommand(getOpenCommand());
             folderList.setCommandListener(this);
             folderList.setSelectCommand(getOpenCommand());
@@ -1443,7 +1443,7 @@ public class OblaLio extends MIDlet implements CommandListener {
     /**
      * @return the ok command for the select folder list screen
      */
-    public Command getOkCommand6() {
+    public Command getFolderSaveCommand() {
         if (folderSaveCommand == null) {
             folderSaveCommand = new Command("Save", Command.SCREEN, 1);
         }
@@ -1453,7 +1453,7 @@ public class OblaLio extends MIDlet implements CommandListener {
     /**
      * @return the cancel command for the list folder screen
      */
-    public Command getCancelCommand5() {
+    public Command getFolderCancelCommand() {
         if (folderCancelCommand == null) {
             folderCancelCommand = new Command("Cancel", Command.CANCEL, 2);
         }
@@ -1551,8 +1551,8 @@ public class OblaLio extends MIDlet implements CommandListener {
     public TextBox getTextBoxFile() {
         if (fileNameBox == null) {
             fileNameBox = new TextBox("Enter file name:", null, 100, 0);
-            fileNameBox.addCommand(getOkCommand7());
-            fileNameBox.addCommand(getBackCommand1());
+            fileNameBox.addCommand(getFileOkCommand());
+            fileNameBox.addCommand(getFileBackCommand());
             fileNameBox.setCommandListener(this);
         }
         return fileNameBox;
@@ -1561,7 +1561,7 @@ public class OblaLio extends MIDlet implements CommandListener {
     /**
      * @return the okay command for the file name textbox
      */
-    public Command getOkCommand7() {
+    public Command getFileOkCommand() {
         if (fileOkCommand == null) {
             fileOkCommand = new Command("Ok", Command.OK, 0);
         }
@@ -1571,7 +1571,7 @@ public class OblaLio extends MIDlet implements CommandListener {
     /**
      * @return a cancel command for the file export screens
      */
-    public Command getCancelCommand6() {
+    public Command getFileCancelCommand() {
         if (fileCancelCommand == null) {
             fileCancelCommand = new Command("Cancel", Command.CANCEL, 0);
         }
@@ -1581,7 +1581,7 @@ public class OblaLio extends MIDlet implements CommandListener {
     /**
      * @return the back command for the file name textbox
      */
-    public Command getBackCommand1() {
+    public Command getFileBackCommand() {
         if (fileBackCommand == null) {
             fileBackCommand = new Command("Back", Command.BACK, 0);
         }
@@ -1601,7 +1601,7 @@ public class OblaLio extends MIDlet implements CommandListener {
     /**
      * @return the first screen spacer
      */
-    public Spacer getSpacer1() {
+    public Spacer getReportSpacer1() {
         if (reportSpacer1 == null) {
             reportSpacer1 = new Spacer(16, 5);
         }
@@ -1611,7 +1611,7 @@ public class OblaLio extends MIDlet implements CommandListener {
     /**
      * @return the second screen spacer
      */
-    public Spacer getSpacer2() {
+    public Spacer getReportSpacer2() {
         if (reportSpacer2 == null) {
             reportSpacer2 = new Spacer(16, 5);
         }
@@ -1621,7 +1621,7 @@ public class OblaLio extends MIDlet implements CommandListener {
     /**
      * @return the third screen spacer
      */
-    public Spacer getSpacer3() {
+    public Spacer getReportSpacer3() {
         if (reportSpacer3 == null) {
             reportSpacer3 = new Spacer(16, 5);
         }
@@ -1631,7 +1631,7 @@ public class OblaLio extends MIDlet implements CommandListener {
     /**
      * @return the weight header string item
      */
-    public StringItem getStringItem3() {
+    public StringItem getWeightHeadItem() {
         if (weightHeadItem == null) {
             weightHeadItem = new StringItem("Weight", "");
             weightHeadItem.setLayout(Item.LAYOUT_CENTER |
@@ -1644,7 +1644,7 @@ public class OblaLio extends MIDlet implements CommandListener {
     /**
      * @return the BMI string item header
      */
-    public StringItem getStringItem4() {
+    public StringItem getBmiHeadItem() {
         if (bmiHeadItem == null) {
             bmiHeadItem = new StringItem("BMI", "");
             bmiHeadItem.setLayout(Item.LAYOUT_CENTER |

@@ -88,7 +88,7 @@ final class Emulator {
     static void units(OblaLio midlet, boolean metric) throws InterruptedException {
         midlet.commandAction(midlet.getPrefsCommand(), midlet.getFormMain());
         midlet.getUnitsList().setSelectedIndex(metric ? 0 : 1, true);
-        midlet.commandAction(midlet.getOkCommand(), midlet.getUnitsList());
+        midlet.commandAction(midlet.getUnitsOkCommand(), midlet.getUnitsList());
         shows(midlet, midlet.getFormMain());
     }
 
@@ -98,7 +98,7 @@ final class Emulator {
         shows(midlet, midlet.getFormUser());
         midlet.getTfTargetWeight().setString(target);
         midlet.getTfHeight().setString(height);
-        midlet.commandAction(midlet.getOkCommand1(), midlet.getFormUser());
+        midlet.commandAction(midlet.getUserOkCommand(), midlet.getFormUser());
     }
 
     /** New Entry: fills the Record Weight form and chooses its Ok. */
@@ -106,7 +106,7 @@ final class Emulator {
         midlet.getFormEnter();
         midlet.getDfMeasureTime().setDate(time);
         midlet.getTfEnterWeight().setString(weight);
-        midlet.commandAction(midlet.getOkCommand2(), midlet.getFormEnter());
+        midlet.commandAction(midlet.getEnterOkCommand(), midlet.getFormEnter());
     }
 
     static Date date(int year, int month, int day, int hour, int minute) {

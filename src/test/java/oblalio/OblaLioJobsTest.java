@@ -65,14 +65,14 @@ public class OblaLioJobsTest {
         midlet.commandAction(midlet.getPrefsCommand(), midlet.getFormMain());
         assertEquals(1, midlet.getUnitsList().getSelectedIndex());
         midlet.getUnitsList().setSelectedIndex(0, true);
-        midlet.commandAction(midlet.getCancelCommand4(), midlet.getUnitsList());
+        midlet.commandAction(midlet.getUnitsCancelCommand(), midlet.getUnitsList());
         shows(midlet, midlet.getFormMain());
         assertFalse(new Prefs().isMetric());
 
         midlet.commandAction(midlet.getUserCommand(), midlet.getFormMain());
         assertEquals("Target Weight (lb):", midlet.getTfTargetWeight().getLabel());
         assertEquals("Height (in):", midlet.getTfHeight().getLabel());
-        midlet.commandAction(midlet.getCancelCommand1(), midlet.getFormUser());
+        midlet.commandAction(midlet.getUserCancelCommand(), midlet.getFormUser());
         units(midlet, true);
         assertTrue(new Prefs().isMetric());
     }
@@ -90,13 +90,13 @@ public class OblaLioJobsTest {
         assertEquals(0.0, new UserInfo().getHeight(), 0);
 
         user(midlet, "-1", "70");
-        shows(midlet, midlet.getAlertInvalidData2());
-        assertEquals("Please enter a positive value.", midlet.getAlertInvalidData2().getString());
+        shows(midlet, midlet.getUserInvalidAlert());
+        assertEquals("Please enter a positive value.", midlet.getUserInvalidAlert().getString());
         user(midlet, "-", "70");
-        shows(midlet, midlet.getAlertInvalidData2());
+        shows(midlet, midlet.getUserInvalidAlert());
         assertEquals(69.85, new UserInfo().getWeight(), 0);
         assertEquals(0.0, new UserInfo().getHeight(), 0);
-        midlet.commandAction(midlet.getCancelCommand1(), midlet.getFormUser());
+        midlet.commandAction(midlet.getUserCancelCommand(), midlet.getFormUser());
         shows(midlet, midlet.getFormMain());
     }
 
@@ -112,9 +112,9 @@ public class OblaLioJobsTest {
         String[] wrong = {"", "0", "-3", "-"};
         for (int i = 0; i < wrong.length; i++) {
             enter(midlet, time, wrong[i]);
-            shows(midlet, midlet.getAlertInvalidData());
+            shows(midlet, midlet.getEntryInvalidAlert());
         }
-        midlet.commandAction(midlet.getCancelCommand2(), midlet.getFormEnter());
+        midlet.commandAction(midlet.getEnterCancelCommand(), midlet.getFormEnter());
         shows(midlet, midlet.getFormMain());
 
         assertEquals(2, entries().getNumRecords());
@@ -149,15 +149,15 @@ public class OblaLioJobsTest {
         midlet.commandAction(midlet.getDelCommand(), midlet.getFormView());
         shows(midlet, midlet.getAlertDelete());
         assertEquals("Delete the selected record?", midlet.getAlertDelete().getString());
-        midlet.commandAction(midlet.getCancelCommand3(), midlet.getAlertDelete());
+        midlet.commandAction(midlet.getDeleteCancelCommand(), midlet.getAlertDelete());
         shows(midlet, midlet.getFormView());
         assertEquals(3, entries().getNumRecords());
         midlet.commandAction(midlet.getDelCommand(), midlet.getFormView());
-        midlet.commandAction(midlet.getOkCommand5(), midlet.getAlertDelete());
+        midlet.commandAction(midlet.getDeleteOkCommand(), midlet.getAlertDelete());
         shows(midlet, midlet.getFormView());
         assertEquals(2, entries().getNumRecords());
         assertEquals("2 Oct 2026 7:15 AM", midlet.getSiViewTime().getText());
-        midlet.commandAction(midlet.getOkCommand3(), midlet.getFormView());
+        midlet.commandAction(midlet.getViewOkCommand(), midlet.getFormView());
         shows(midlet, midlet.getFormMain());
 
         units(midlet, false);
@@ -174,7 +174,7 @@ public class OblaLioJobsTest {
         shows(midlet, midlet.getFormReport());
         assertEquals("Not enough data!", midlet.getSiProgInitial().getText());
         assertNull(midlet.getSiProgLast().getText());
-        midlet.commandAction(midlet.getOkCommand4(), midlet.getFormReport());
+        midlet.commandAction(midlet.getReportOkCommand(), midlet.getFormReport());
         shows(midlet, midlet.getFormMain());
 
         enter(midlet, date(2026, 7, 15, 8, 0), "98");
@@ -307,9 +307,9 @@ public class OblaLioJobsTest {
 
     private void save(List folders, String fileName) throws InterruptedException {
         folders.setSelectedIndex(items(folders).indexOf("exports/"), true);
-        midlet.commandAction(midlet.getOkCommand6(), folders);
+        midlet.commandAction(midlet.getFolderSaveCommand(), folders);
         shows(midlet, midlet.getTextBoxFile());
         midlet.getTextBoxFile().setString(fileName);
-        midlet.commandAction(midlet.getOkCommand7(), midlet.getTextBoxFile());
+        midlet.commandAction(midlet.getFileOkCommand(), midlet.getTextBoxFile());
     }
 }
