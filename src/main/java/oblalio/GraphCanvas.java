@@ -128,10 +128,10 @@ public final class GraphCanvas extends Canvas {
      * 
      * @param d Array of dates
      * @param w Array of weight values
-     * @param one Main controller of the application
+     * @param tracker Main controller of the application
      */
-    public GraphCanvas (Date[] d, double[] w, OblaLio one) {
-        this.tracker = one;
+    public GraphCanvas (Date[] d, double[] w, OblaLio tracker) {
+        this.tracker = tracker;
         
         // Set the full data set
         allDates = d;
@@ -231,11 +231,11 @@ public final class GraphCanvas extends Canvas {
     /**
      * Sets the calendar "month" view
      * 
-     * @param b if true show one month's entries
+     * @param monthView if true show one month's entries
      * 
      */
-    public final void setMonthView(boolean b) {
-        if (b==false) {
+    public final void setMonthView(boolean monthView) {
+        if (monthView==false) {
             // Show all data
             dates = allDates;
             weights = allWeights;

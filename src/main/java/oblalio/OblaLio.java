@@ -165,22 +165,22 @@ public class OblaLio extends MIDlet implements CommandListener {
         }
     }
 
-    public void commandAction(Command command, Displayable arg1) {
-        if (arg1 == deleteAlert) {
+    public void commandAction(Command command, Displayable displayable) {
+        if (displayable == deleteAlert) {
             if (command == deleteCancelCommand) {
                 switchDisplayable(null, getFormView());
             } else if (command == deleteOkCommand) {
                 delRecord();
             }
 
-        } else if (arg1 == enterForm) {
+        } else if (displayable == enterForm) {
             if (command == enterCancelCommand) {
                 switchDisplayable(null, getFormMain());
             } else if (command == enterOkCommand) {
                 saveEntry();
             }
 
-        } else if (arg1 == mainForm) {
+        } else if (displayable == mainForm) {
             if (command == newEntryCommand) {
                 switchDisplayable(null, getFormEnter());
                 if (prefs.isMetric()) {
@@ -336,20 +336,20 @@ public class OblaLio extends MIDlet implements CommandListener {
                 records = store.enumerateSorted();
                 moveFirst();
             }
-        } else if (arg1 == reportForm) {
+        } else if (displayable == reportForm) {
             if (command == graphCommand) {
                 showGraph();
             } else if (command == reportOkCommand) {
                 switchDisplayable(null, getFormMain());
             }
-        } else if (arg1 == userForm) {
+        } else if (displayable == userForm) {
             if (command == userCancelCommand) {
                 switchDisplayable(null, getFormMain());
             } else if (command == userOkCommand) {
                 saveUser();
             }
 
-        } else if (arg1 == viewForm) {
+        } else if (displayable == viewForm) {
             if (command == deleteCommand) {
                 switchDisplayable(getAlertDelete(), getFormView());
             } else if (command == firstCommand) {
@@ -364,7 +364,7 @@ public class OblaLio extends MIDlet implements CommandListener {
             } else if (command == prevCommand) {
                 movePrev();
             }
-        } else if (arg1 == folderList) { // file folder selection screens only used when exporting to file
+        } else if (displayable == folderList) { // file folder selection screens only used when exporting to file
             if (command == List.SELECT_COMMAND) {
                 listFolderAction();
             } else if (command == folderCancelCommand) {
@@ -446,7 +446,7 @@ public class OblaLio extends MIDlet implements CommandListener {
                     }
                 }
             }
-        } else if (arg1 == fileNameBox) { // file name entry screen only used when exporting to file
+        } else if (displayable == fileNameBox) { // file name entry screen only used when exporting to file
             if (command == fileBackCommand) {
                 switchDisplayable(null, getListFolder());
             } else if (command == fileOkCommand) {
@@ -472,7 +472,7 @@ public class OblaLio extends MIDlet implements CommandListener {
                 }
                 return;
             }
-        } else if (arg1 == unitsList) {
+        } else if (displayable == unitsList) {
             if (command == List.SELECT_COMMAND) {
                 unitsListAction();
             } else if (command == unitsCancelCommand) {
