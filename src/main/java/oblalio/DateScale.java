@@ -6,7 +6,7 @@ final class DateScale {
 	private long minTime;
 	private long maxTime;
 
-	DateScale(GraphCanvas parent, int pixelStart, int pixelEnd, long minTime, long maxTime) {
+	DateScale(int pixelStart, int pixelEnd, long minTime, long maxTime) {
 		// Initialize the class fields from parameter values
 		this.pixelStart = pixelStart;
 		this.pixelEnd = pixelEnd;

@@ -415,8 +415,8 @@ public final class GraphCanvas extends Canvas {
             g.drawLine(x-2, y, x-2, yBase);
             
             // Calculate the scale classes for x and y axes with baselines
-            xScale = new DateScale(this, x, xAxisBase, minTime, maxTime);
-            yScale = new ValueScale(this, yBase, y, yMin, yMax);
+            xScale = new DateScale(x, xAxisBase, minTime, maxTime);
+            yScale = new ValueScale(yBase, y, yMin, yMax);
 
             int yPixel;
 

@@ -6,7 +6,7 @@ final class ValueScale {
 	private double minValue;
 	private double maxValue;
 
-	ValueScale(GraphCanvas parent, int pixelStart, int pixelEnd, double minValue, double maxValue) {
+	ValueScale(int pixelStart, int pixelEnd, double minValue, double maxValue) {
 		// Initialize the class fields from parameter values
 		this.pixelStart = pixelStart;
 		this.pixelEnd = pixelEnd;
