@@ -377,7 +377,7 @@ public final class GraphCanvas extends Canvas {
         
             // y-axis
             int fontHeight = font.getHeight();
-            int y = 5 + (int)Math.ceil(((double)fontHeight)/2.0);
+            int y = 5 + (int)Math.ceil(fontHeight/2.0);
             int x;
             int yPad = 5;
             int xPad = 5;
@@ -387,10 +387,10 @@ public final class GraphCanvas extends Canvas {
             int numLabels = (int) Math.floor((yBase - y) / (fontHeight * 2));
             
             // step between y labels, rounded up to a whole number
-            int amount = (int) Math.ceil(((double) yMax-yMin)/numLabels);
+            int amount = (int) Math.ceil((yMax-yMin)/numLabels);
             
             // repurpose numLabels to count of labels
-            numLabels = ((int)Math.floor(((((double) yMax - yMin) / (double) amount))))+1;
+            numLabels = ((int)Math.floor((yMax - yMin) / amount))+1;
             
             String[] labels = new String[numLabels];
             int maxStrWidth = 0;
@@ -450,7 +450,7 @@ public final class GraphCanvas extends Canvas {
             g.drawString(maxDateLabel, xPixel, canvasHeight-yPad-fontHeight, Graphics.LEFT | Graphics.TOP);
 
             // Print the canvas title
-            xPixel = (int)Math.floor(((((double)canvasWidth)/2.0)-(((double) g.getFont().stringWidth(title))/2.0))+0.5);	
+            xPixel = (int)Math.floor(((canvasWidth/2.0)-(g.getFont().stringWidth(title)/2.0))+0.5);	
             g.drawString(title,xPixel,5,Graphics.LEFT | Graphics.TOP);
             
             // Setup and plot the graph points

@@ -1772,13 +1772,11 @@ public class OblaLio extends MIDlet implements CommandListener {
 
     private static double round2(double val) {
         long iVal = (long) Math.floor((val * 100) + 0.5);
-        double fVal = (double) iVal / 100;
-        return fVal;
+        return (double) iVal / 100;
     }
 
     private static double round1(double val) {
         long iVal = (long) Math.floor((val * 10) + 0.5);
-        double fVal = (double) iVal / 10;
-        return fVal;
+        return (double) iVal / 10;
     }
 }
