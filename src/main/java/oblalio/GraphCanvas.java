@@ -271,11 +271,11 @@ public final class GraphCanvas extends Canvas {
      */
     public final void nextMonth() {
         // Increment the viewMonth
-        if (viewMonth.get(Calendar.MONTH) < 11) {
+        if (viewMonth.get(Calendar.MONTH) < Calendar.DECEMBER) {
             viewMonth.set(Calendar.MONTH, viewMonth.get(Calendar.MONTH)+1);
         }
         else {
-            viewMonth.set(Calendar.MONTH, 0);
+            viewMonth.set(Calendar.MONTH, Calendar.JANUARY);
             viewMonth.set(Calendar.YEAR, viewMonth.get(Calendar.YEAR)+1);
         }
         filterToMonth();
@@ -290,11 +290,11 @@ public final class GraphCanvas extends Canvas {
      */
     public final void previousMonth() {
         // Decrement the viewMonth
-        if (viewMonth.get(Calendar.MONTH) > 0) {
+        if (viewMonth.get(Calendar.MONTH) > Calendar.JANUARY) {
             viewMonth.set(Calendar.MONTH, viewMonth.get(Calendar.MONTH)-1);
         }
         else {
-            viewMonth.set(Calendar.MONTH, 11);
+            viewMonth.set(Calendar.MONTH, Calendar.DECEMBER);
             viewMonth.set(Calendar.YEAR, viewMonth.get(Calendar.YEAR)-1);
         }
         filterToMonth();

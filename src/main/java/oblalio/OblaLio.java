@@ -1550,7 +1550,7 @@ public class OblaLio extends MIDlet implements CommandListener {
      */
     public TextBox getTextBoxFile() {
         if (fileNameBox == null) {
-            fileNameBox = new TextBox("Enter file name:", null, 100, 0);
+            fileNameBox = new TextBox("Enter file name:", null, 100, TextField.ANY);
             fileNameBox.addCommand(getFileOkCommand());
             fileNameBox.addCommand(getFileBackCommand());
             fileNameBox.setCommandListener(this);
@@ -1733,7 +1733,7 @@ public class OblaLio extends MIDlet implements CommandListener {
             mins = "0" + mins;
         }
         time_str += mins + " ";
-        if (calendar.get(Calendar.AM_PM) == 0) {
+        if (calendar.get(Calendar.AM_PM) == Calendar.AM) {
             time_str += "AM";
         } else {
             time_str += "PM";
